@@ -144,6 +144,7 @@ public class InstallActivity extends AppCompatActivity {
             adContainerView.post(new Runnable() {
                 @Override
                 public void run() {
+                    loadBanner();
                 }
             });
         }

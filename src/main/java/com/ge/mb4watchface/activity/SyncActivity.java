@@ -164,6 +164,10 @@ public class SyncActivity extends AppCompatActivity {
 
         });
 
+        // A file picked from storage is sent instead of the downloaded one: 101 opens the picker.
+        findViewById(R.id.btnpick).setOnClickListener(view -> ActivityCompat.requestPermissions(this,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101));
+
         adContainerView = findViewById(R.id.adView_container);
         if (!adfree) {
             // The banner load is posted so the container has usually been measured by the time
@@ -867,6 +871,9 @@ public class SyncActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
+        if (requestCode == 333 && resultCode == Activity.RESULT_OK && resultData != null) {
+            uribin = resultData.getData();
+        }
 
         if (requestCode == 6666 && resultCode == Activity.RESULT_OK) {
             // The result data contains a URI for the document or directory that

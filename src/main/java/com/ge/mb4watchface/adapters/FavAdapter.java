@@ -108,7 +108,7 @@ public class FavAdapter extends BaseAdapter {
                                     Log.d("mset_favnew=",mset);
                                     if (!mset.equals(""))
                                     {
-                                        mset=mset.replaceAll(fileid+",","");
+                                        mset=(","+mset).replace(","+fileid+",",",").substring(1);
                                         sharedPreferences.edit().putString("mb4_favnew", mset).apply();
                                         ((MainActivity)context).switchFragment(MyFragment.newInstance("favourite"),"favourite");
                                         Toast.makeText(context, context.getString(R.string.txtrmfav), Toast.LENGTH_LONG).show();
@@ -122,7 +122,7 @@ public class FavAdapter extends BaseAdapter {
                                     Log.d("msetdown=",mset);
                                     if (!mset.equals(""))
                                     {
-                                        mset=mset.replaceAll(fileid+",","");
+                                        mset=(","+mset).replace(","+fileid+",",",").substring(1);
                                         sharedPreferences.edit().putString("mb4_downnew", mset).apply();
 
                                         File wffile =new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/WatchFace/"+model+"/"+model+"_" + fileid + "/");
