@@ -3,6 +3,8 @@ package com.ge.mb4watchface;
 import static com.ge.mb4watchface.TestSupport.click;
 import static com.ge.mb4watchface.TestSupport.idle;
 import static com.ge.mb4watchface.TestSupport.names;
+import static com.ge.mb4watchface.TestSupport.shownGrid;
+import static com.ge.mb4watchface.TestSupport.text;
 import static com.ge.mb4watchface.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,16 +48,6 @@ public class MainActivityTest {
         prefs = activity.getSharedPreferences("amazfit", Context.MODE_PRIVATE);
     }
 
-    private RecyclerView shownGrid() {
-        waitFor(() -> activity.findViewById(R.id.list) != null
-                && ((RecyclerView) activity.findViewById(R.id.list)).getChildCount() > 0);
-        return activity.findViewById(R.id.list);
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private void tapItem(int recyclerId, int position) {
         ((RecyclerView) activity.findViewById(recyclerId)).findViewHolderForAdapterPosition(position).itemView.performClick();
     }
@@ -73,7 +64,7 @@ public class MainActivityTest {
 
     @Test
     public void showsTheCatalogueAndLoadsTheNextPageOnScroll() {
-        RecyclerView grid = shownGrid();
+        RecyclerView grid = shownGrid(activity);
         assertEquals(10, grid.getAdapter().getItemCount());
         assertEquals("Mountain Air", text(grid.getChildAt(0), R.id.item_name));
         assertEquals("Chinese", text(grid.getChildAt(0), R.id.item_lang));
@@ -95,12 +86,12 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.nav_recent);
         idle();
         assertEquals("recent", prefs.getString("filter", ""));
-        assertEquals(Arrays.asList("Mountain Air", "Big Numbers", "Red Fox"), names(shownGrid()).subList(0, 3));
+        assertEquals(Arrays.asList("Mountain Air", "Big Numbers", "Red Fox"), names(shownGrid(activity)).subList(0, 3));
     }
 
     @Test
     public void searchFiltersByTextCategoriesLanguageAndSort() {
-        shownGrid();
+        shownGrid(activity);
         search("a", 3, R.id.radiodown, 2, 3);
         assertEquals("cats[]=Analog&cats[]=Digital&", prefs.getString("cat", ""));
         assertEquals("ru", prefs.getString("lang", ""));

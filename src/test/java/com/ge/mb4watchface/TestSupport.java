@@ -3,6 +3,7 @@ package com.ge.mb4watchface;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -41,6 +42,17 @@ final class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The list grid of the screen once it shows tiles. */
+    static RecyclerView shownGrid(Activity activity) {
+        waitFor(() -> activity.findViewById(R.id.list) != null
+                && ((RecyclerView) activity.findViewById(R.id.list)).getChildCount() > 0);
+        return activity.findViewById(R.id.list);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The names shown by the grid's tiles that are laid out, in order. */
