@@ -6,56 +6,27 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
-import com.ge.mb4watchface.OnListFragmentInteractionListener;
 import com.ge.mb4watchface.R;
 import com.ge.mb4watchface.fragments.HomeFragment;
 import com.ge.mb4watchface.fragments.MyFragment;
 import com.ge.mb4watchface.fragments.SearchFragment;
-import com.ge.mb4watchface.model.WatchFace;
 
 import java.util.Arrays;
 
 /**
  * The launcher: the catalogue grid and the other lists in one container, switched from the menu.
  */
-public class MainActivity extends AppCompatActivity implements OnListFragmentInteractionListener {
+public class MainActivity extends ListHostActivity {
 
     private static final String[] APPS = {"Mifit", "Amazfit"};
-    private ProgressBar progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
-        progress = findViewById(R.id.progress);
-        if (savedInstanceState == null)
-            switchFragment(HomeFragment.newInstance("clear"), "clear");
-    }
-
-    /**
-     * true hides the loading indicator (a list request has answered), false shows it.
-     */
-    public void setVisib(boolean loaded) {
-        progress.setVisibility(loaded ? View.GONE : View.VISIBLE);
-    }
-
-    public void switchFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
-    }
-
-    @Override
-    public void onListFragmentInteraction(WatchFace watchFace) {
-        Intent intent = new Intent(this, DetailActivity.class);
-        intent.putExtra("filename", watchFace.fileid);
-        intent.putExtra("watchface", watchFace);
-        startActivity(intent);
+        setContent(savedInstanceState, HomeFragment.newInstance("clear"), "clear");
     }
 
     @Override
