@@ -1,6 +1,9 @@
 // Stand-in for the watch face catalogue server (wfcatalog.example and watchfaces.example), which
 // can't be had here: the JDK's HTTP server on 127.0.0.1, serving the faces in stubs/server/faces.tsv.
-// The app's URLs stay as written; the JVM's http.proxyHost/http.proxyPort send them here.
+// The app's URLs stay as written; the JVM's http.proxyHost/http.proxyPort send them here. The
+// faces' previews (https://faceimages.example/<model>/<model>_<id>.gif) are served from
+// stubs/server/preview.png: TLS is not stood in for, so https URLs to the app's .example hosts are
+// reopened over http, which the proxy setting then sends here.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,7 +16,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,11 +31,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public final class CatalogServer {
 
     private static final int PAGE = 10;
+    private static final Pattern PREVIEW = Pattern.compile("/([^/]+)/\\1_(\\d+)\\.gif");
     private static HttpServer server;
     /** Every face, catalogue and users' alike; uploads are added at the end. */
     private static final List<Face> faces = Collections.synchronizedList(new ArrayList<>());
@@ -83,6 +92,7 @@ public final class CatalogServer {
                 return t;
             }));
             server.start();
+            reopenHttpsOverHttp();
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
@@ -122,14 +132,40 @@ public final class CatalogServer {
                     body = upload(q).getBytes(StandardCharsets.UTF_8);
                     break;
                 default:
-                    code = 404;
-                    body = "Not found".getBytes(StandardCharsets.UTF_8);
+                    Matcher preview = PREVIEW.matcher(path);
+                    if (preview.matches() && faces.stream().anyMatch(f -> f.model.equals(preview.group(1))
+                            && ("" + f.id).equals(preview.group(2)))) {
+                        body = Files.readAllBytes(Paths.get("stubs/server/preview.png"));
+                        type = "image/png";
+                    } else {
+                        code = 404;
+                        body = "Not found".getBytes(StandardCharsets.UTF_8);
+                    }
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** https to the app's .example hosts goes over http (and so through the proxy); any other keeps the JDK's handler. */
+    private static void reopenHttpsOverHttp() throws IOException {
+        URL jdkHttps = new URL("https://localhost/");
+        URLStreamHandler handler = new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                if (u.getHost().endsWith(".example")) {
+                    return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                }
+                return new URL(jdkHttps, u.toString()).openConnection();
+            }
+        };
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? handler : null);
+        } catch (Error alreadySet) {
+            // The factory is the JVM's, set once; an earlier copy of this class has set the same one.
         }
     }
 

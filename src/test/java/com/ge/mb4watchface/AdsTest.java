@@ -25,19 +25,27 @@ public class AdsTest {
 
     private final Intent intent = new Intent().putExtra("model", "mb4").putExtra("filename", "1").putExtra("method", 1);
 
-    private ViewGroup container(Class<? extends Activity> type) {
+    private Activity start(Class<? extends Activity> type) {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
+        return activity;
+    }
+
+    private ViewGroup container(Activity activity) {
         return activity.findViewById(R.id.adView_container);
     }
 
     @Test
     public void bannerShowsUnlessAdFree() {
-        assertTrue(container(InstallActivity.class).getChildAt(0) instanceof AdView);
-        assertTrue(container(SyncActivity.class).getChildAt(0) instanceof AdView);
+        // The banner sits below the content and leaves it room.
+        Activity install = start(InstallActivity.class), sync = start(SyncActivity.class);
+        assertTrue(container(install).getChildAt(0) instanceof AdView);
+        assertTrue(container(sync).getChildAt(0) instanceof AdView);
+        assertTrue(install.findViewById(R.id.txthelp).getHeight() > 0);
+        assertTrue(sync.findViewById(R.id.searchButton).getHeight() > 0);
 
         RuntimeEnvironment.getApplication().getSharedPreferences("amazfit", Context.MODE_PRIVATE)
                 .edit().putBoolean("adfree", true).apply();
-        assertEquals(View.GONE, container(InstallActivity.class).getVisibility());
+        assertEquals(View.GONE, container(start(InstallActivity.class)).getVisibility());
     }
 }

@@ -4,6 +4,7 @@ import static com.ge.mb4watchface.TestSupport.click;
 import static com.ge.mb4watchface.TestSupport.idle;
 import static com.ge.mb4watchface.TestSupport.names;
 import static com.ge.mb4watchface.TestSupport.shownGrid;
+import static com.ge.mb4watchface.TestSupport.shownPreview;
 import static com.ge.mb4watchface.TestSupport.text;
 import static com.ge.mb4watchface.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,7 @@ public class MainActivityTest {
     @Test
     public void showsTheCatalogueAndLoadsTheNextPageOnScroll() {
         RecyclerView grid = shownGrid(activity);
+        shownPreview(grid);
         assertEquals(10, grid.getAdapter().getItemCount());
         assertEquals("Mountain Air", text(grid.getChildAt(0), R.id.item_name));
         assertEquals("Chinese", text(grid.getChildAt(0), R.id.item_lang));

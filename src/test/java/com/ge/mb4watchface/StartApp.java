@@ -19,7 +19,8 @@ import stub.CatalogServer;
 
 /**
  * The app's start in its host, Robolectric (README): the stand-in catalogue server, then the
- * launcher, whose screen is written to target/screenshot.png once the catalogue has loaded.
+ * launcher, whose screen is written to target/screenshot.png once the catalogue and its first preview
+ * have loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         CatalogServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.shownGrid(activity);
+        TestSupport.shownPreview(TestSupport.shownGrid(activity));
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

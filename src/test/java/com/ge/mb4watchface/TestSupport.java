@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,6 +50,11 @@ final class TestSupport {
         waitFor(() -> activity.findViewById(R.id.list) != null
                 && ((RecyclerView) activity.findViewById(R.id.list)).getChildCount() > 0);
         return activity.findViewById(R.id.list);
+    }
+
+    /** Waits until the grid's first tile shows its preview image, loaded from the stand-in server. */
+    static void shownPreview(RecyclerView grid) {
+        waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.item_image)).getDrawable() != null);
     }
 
     static String text(View root, int id) {
