@@ -40,6 +40,7 @@ public final class CatalogServer {
     private static final int PAGE = 10;
     private static final Pattern PREVIEW = Pattern.compile("/([^/]+)/\\1_(\\d+)\\.gif");
     private static HttpServer server;
+    private static byte[] previewImage;
     /** Every face, catalogue and users' alike; uploads are added at the end. */
     private static final List<Face> faces = Collections.synchronizedList(new ArrayList<>());
 
@@ -84,6 +85,7 @@ public final class CatalogServer {
                 f.bin = String.format("HMDIAL%-58s", f.id + "|" + f.name + "|" + f.desc).getBytes(StandardCharsets.UTF_8);
                 faces.add(f);
             }
+            previewImage = Files.readAllBytes(Paths.get("stubs/server/preview.png"));
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", CatalogServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -135,7 +137,7 @@ public final class CatalogServer {
                     Matcher preview = PREVIEW.matcher(path);
                     if (preview.matches() && faces.stream().anyMatch(f -> f.model.equals(preview.group(1))
                             && ("" + f.id).equals(preview.group(2)))) {
-                        body = Files.readAllBytes(Paths.get("stubs/server/preview.png"));
+                        body = previewImage;
                         type = "image/png";
                     } else {
                         code = 404;
