@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -118,6 +119,17 @@ public class DetailActivityTest {
         assertFalse(downloaded.getParentFile().exists());
     }
 
+    /** Opens Install (method 2), picks the listed store face and taps Install. */
+    private InstallActivity pickAndInstall(Intent method2) {
+        InstallActivity install = open(InstallActivity.class, method2);
+        RecyclerView faces = install.findViewById(R.id.recyclewf);
+        assertEquals(1, faces.getAdapter().getItemCount());
+        idle();
+        faces.findViewHolderForAdapterPosition(0).itemView.performClick();
+        click(install.getWindow().getDecorView(), R.id.btnInstall);
+        return install;
+    }
+
     @Test
     public void installShowsStepsOrCopiesOverTheChosenFace() throws Exception {
         DetailActivity detail = detail("3");
@@ -131,15 +143,13 @@ public class DetailActivityTest {
             write(new File(skins, "storeface0001/" + name), new byte[]{1});
         write(new File(skins, "noimageface01/noimageface01.bin"), new byte[]{1});
         write(new File(skins, "noimageface01/infos.xml"), new byte[]{1});
-        write(downloaded, "HMDIAL first".getBytes(StandardCharsets.UTF_8));
         Intent method2 = new Intent().putExtra("model", "mb4").putExtra("filename", "3").putExtra("method", 2);
+        InstallActivity failed = pickAndInstall(method2);
+        assertEquals(failed.getString(R.string.txtinstfail), ShadowToast.getTextOfLatestToast());
+        assertFalse(failed.isFinishing() || prefs.getBoolean("binset", false));
 
-        InstallActivity install = open(InstallActivity.class, method2);
-        RecyclerView faces = install.findViewById(R.id.recyclewf);
-        assertEquals(1, faces.getAdapter().getItemCount());
-        idle();
-        faces.findViewHolderForAdapterPosition(0).itemView.performClick();
-        click(install.getWindow().getDecorView(), R.id.btnInstall);
+        write(downloaded, "HMDIAL first".getBytes(StandardCharsets.UTF_8));
+        pickAndInstall(method2);
         assertEquals("HMDIAL first", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         assertEquals("storeface0001", prefs.getString("binname", ""));
 

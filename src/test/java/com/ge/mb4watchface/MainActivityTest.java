@@ -2,6 +2,7 @@ package com.ge.mb4watchface;
 
 import static com.ge.mb4watchface.TestSupport.click;
 import static com.ge.mb4watchface.TestSupport.idle;
+import static com.ge.mb4watchface.TestSupport.insertedRanges;
 import static com.ge.mb4watchface.TestSupport.names;
 import static com.ge.mb4watchface.TestSupport.shownGrid;
 import static com.ge.mb4watchface.TestSupport.shownPreview;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import stub.CatalogServer;
 
@@ -73,8 +75,10 @@ public class MainActivityTest {
         assertEquals("311", text(grid.getChildAt(1), R.id.item_install));
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 
+        List<Integer> inserted = insertedRanges(grid);
         grid.scrollToPosition(9);
         waitFor(() -> grid.getAdapter().getItemCount() == 20);
+        assertEquals(Arrays.asList(10, 10), inserted);
         grid.scrollToPosition(19);
         idle();
         assertTrue(names(grid).contains("Cat Nap"));

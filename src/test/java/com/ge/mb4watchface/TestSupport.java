@@ -57,6 +57,19 @@ final class TestSupport {
         waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.item_image)).getDrawable() != null);
     }
 
+    /** Records each range that the grid's adapter announces as inserted, as start and count. */
+    static List<Integer> insertedRanges(RecyclerView grid) {
+        List<Integer> ranges = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                ranges.add(positionStart);
+                ranges.add(itemCount);
+            }
+        });
+        return ranges;
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

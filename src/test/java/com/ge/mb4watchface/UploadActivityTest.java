@@ -3,6 +3,7 @@ package com.ge.mb4watchface;
 import static com.ge.mb4watchface.TestSupport.click;
 import static com.ge.mb4watchface.TestSupport.fetch;
 import static com.ge.mb4watchface.TestSupport.idle;
+import static com.ge.mb4watchface.TestSupport.insertedRanges;
 import static com.ge.mb4watchface.TestSupport.names;
 import static com.ge.mb4watchface.TestSupport.shownGrid;
 import static com.ge.mb4watchface.TestSupport.waitFor;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import stub.CatalogServer;
 
@@ -95,6 +98,12 @@ public class UploadActivityTest {
         shadowOf(activity).clickMenuItem(R.id.nav_userwf);
         RecyclerView grid = shownGrid(activity);
         assertEquals(10, grid.getAdapter().getItemCount());
+        List<Integer> inserted = insertedRanges(grid);
+        grid.scrollToPosition(9);
+        waitFor(() -> grid.getAdapter().getItemCount() > 10);
+        assertEquals(Arrays.asList(10, grid.getAdapter().getItemCount() - 10), inserted);
+        grid.scrollToPosition(0);
+        idle();
         grid.getChildAt(0).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());

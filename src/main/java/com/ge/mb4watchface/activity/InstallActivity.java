@@ -214,7 +214,10 @@ public class InstallActivity extends AppCompatActivity {
                     // Download/WatchFace/X/X_Y/X_Y.bin.
                     Uri filePath = Uri.parse("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/WatchFace/" + model + "/" + model + "_" + filename + "/" + model + "_" + filename + fileext);
                     File binfile = new File(Environment.getExternalStorageDirectory().toString() + mifitFacePath + binname + "/" + binname + ".bin");
-                    copyFile(filePath, binfile);
+                    if (!copyFile(filePath, binfile)) {
+                        Toast.makeText(InstallActivity.this, getString(R.string.txtinstfail), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Toast.makeText(InstallActivity.this, getString(R.string.txtdonesuc), Toast.LENGTH_LONG).show();
                     onBackPressed();
                 }
@@ -266,7 +269,10 @@ public class InstallActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if (itemimg != null) {
                         Uri filePath = Uri.parse("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/WatchFace/" + model + "/" + model + "_" + filename + "/" + model + "_" + filename + fileext);
-                        copyFile(filePath, itemimg.getFile());
+                        if (!copyFile(filePath, itemimg.getFile())) {
+                            Toast.makeText(InstallActivity.this, getString(R.string.txtinstfail), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // The folder key is the target file name with ".bin" removed, e.g.
                         // "abc.bin" gives "abc". Every ".bin" in the name is removed, not only the
                         // suffix.
@@ -375,25 +381,27 @@ public class InstallActivity extends AppCompatActivity {
     }
 
     /**
-     * IOExceptions are only printed, and nothing is reported back. Both callers show their success
-     * toast whatever happened here.
+     * Returns true once the source is copied. IOExceptions are printed and give false, and both
+     * callers then show the failure toast instead of their success toast.
      */
-    private void copyFile(Uri filePath, File binfile) {
+    private boolean copyFile(Uri filePath, File binfile) {
         FileChannel outputChannel = null;
         FileChannel inputChannel = null;
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
-            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(filePath, "r");
+            parcelFileDescriptor = getContentResolver().openFileDescriptor(filePath, "r");
             if (parcelFileDescriptor != null) {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 // createNewFile returns false when the file already exists, so only a missing file
                 // aborts. FileOutputStream then truncates and overwrites any existing content.
                 binfile.createNewFile();
-                if (binfile.exists() == false) return;
+                if (binfile.exists() == false) return false;
                 inputChannel = new FileInputStream(fileDescriptor).getChannel();
                 outputChannel = new FileOutputStream(binfile).getChannel();
                 // A single transferFrom call writes at position 0 of the output, up to the source
                 // size.
                 outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
+                return true;
             }
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -405,11 +413,14 @@ public class InstallActivity extends AppCompatActivity {
                 if (outputChannel != null) {
                     outputChannel.close();
                 }
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-
+        return false;
     }
 
     private void loadBanner() {

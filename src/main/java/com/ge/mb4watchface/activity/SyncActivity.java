@@ -276,7 +276,7 @@ public class SyncActivity extends AppCompatActivity {
         FIRMWARE_INIT = false;
         try {
             // The read is capped at 8 * 1024 * 1024 = 8,388,608 bytes. A larger file makes
-            // readBinFile throw, and that exception is only printed here.
+            // readBinFile throw, and that exception shows the read-failure message.
             fwwbytes = readAll(8 * 1024 * 1024);
 
             if (fwwbytes != null) {
@@ -299,6 +299,9 @@ public class SyncActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            txtdevicestatus.setText(R.string.txtreadfail);
+            Toast.makeText(this, R.string.txtreadfail, Toast.LENGTH_LONG).show();
+            setEnableButton(btnSync);
         }
     }
 
@@ -426,6 +429,7 @@ public class SyncActivity extends AppCompatActivity {
             prolay.setVisibility(View.GONE);
             btnSync.setVisibility(View.VISIBLE);
             setDisableButton(btnSync);
+            setEnableButton(btnsearch);
             // progPercent starts at 1 and grows in steps of 5. Below 10 means at most one step
             // happened before the link dropped (1 to 6, while two steps give 11).
             if (FIRMWARE_INIT) {
@@ -798,7 +802,7 @@ public class SyncActivity extends AppCompatActivity {
         } else {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uribin, "r");
             if (pfd != null) {
-                is = new FileInputStream(pfd.getFileDescriptor());
+                is = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
             } else {
                 return null;
             }
@@ -807,7 +811,11 @@ public class SyncActivity extends AppCompatActivity {
         if (is == null) {
             return null;
         }
-        return readBinFile(is, maxFileSize);
+        try {
+            return readBinFile(is, maxFileSize);
+        } finally {
+            is.close();
+        }
     }
 
     private byte[] readBinFile(FileInputStream is, long maxFileSize) throws IOException {

@@ -96,6 +96,7 @@ public class HomeFragment extends Fragment implements OnListFragmentInteractionL
         });
 
         refresh = true;
+        count = 0;
         if (title.equals("clear") || title.equals("recent")) {
             sharedPreferences.edit().putString("seartchtext", "").apply();
             sharedPreferences.edit().putString("lang", "").apply();
@@ -135,11 +136,12 @@ public class HomeFragment extends Fragment implements OnListFragmentInteractionL
 
                                 JSONArray array = new JSONArray(response);
                                 count++;
+                                int start = wfaces.size();
                                 for (int k = 0; k < array.length(); k++) {
                                     JSONObject object = array.getJSONObject(k);
                                     wfaces.add(new WatchFace(object.getString("wf_id"), object.getString("wf_downloads"), object.getString("wf_name"), object.getString("wf_lang"), object.getString("wf_desc"), object.getString("wf_features"), object.getString("wf_fav"), object.getString("wf_views"), object.getString("wf_author")));
                                 }
-                                loadData();
+                                loadData(start);
 
                             }
 
@@ -159,7 +161,7 @@ public class HomeFragment extends Fragment implements OnListFragmentInteractionL
         requestQueue.add(stringRequest);
     }
 
-    private void loadData() {
+    private void loadData(int start) {
         if (refresh) {
             wfAdapter = new WFAdapter(context, wfaces, mListener);
             recyclerView.setAdapter(wfAdapter);
@@ -168,7 +170,7 @@ public class HomeFragment extends Fragment implements OnListFragmentInteractionL
                 wfAdapter = new WFAdapter(context, wfaces, mListener);
                 recyclerView.setAdapter(wfAdapter);
             } else {
-                wfAdapter.notifyItemChanged(wfaces.size());
+                wfAdapter.notifyItemRangeInserted(start, wfaces.size() - start);
             }
         }
     }
@@ -183,6 +185,12 @@ public class HomeFragment extends Fragment implements OnListFragmentInteractionL
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 
     @Override

@@ -100,6 +100,7 @@ public class UserWFFragment extends Fragment implements OnListFragmentInteractio
             }
         });
         refresh=true;
+        count=0;
         wfaces.clear();
         getWatchface("http://watchfaces.example/getuserwf.php?pageno="+count);
 
@@ -130,6 +131,7 @@ public class UserWFFragment extends Fragment implements OnListFragmentInteractio
                         // missing key then ends the loop, keeps the items already added and skips
                         // loadData.
                         count++;
+                        int start=wfaces.size();
                     for(int i=0; i<jsonArray.length();i++){
                         JSONObject obj=jsonArray.getJSONObject(i);
                         // getString throws JSONException for a missing key, so every object needs
@@ -139,7 +141,7 @@ public class UserWFFragment extends Fragment implements OnListFragmentInteractio
                                 obj.getString("wf_views"),obj.getString("wf_author")));
                     }
 
-                        loadData();
+                        loadData(start);
 
                     }
 
@@ -162,7 +164,7 @@ public class UserWFFragment extends Fragment implements OnListFragmentInteractio
         requestQueue.add(stringRequest);
     }
 
-    private void loadData() {
+    private void loadData(int start) {
         // Later pages reuse the adapter, which holds the same wfaces list that new items are added
         // to.
         if(refresh){
@@ -176,7 +178,7 @@ public class UserWFFragment extends Fragment implements OnListFragmentInteractio
                 recyclerView.setAdapter(wfAdapter);
             }
             else
-                 wfAdapter.notifyItemChanged(wfaces.size());
+                 wfAdapter.notifyItemRangeInserted(start, wfaces.size()-start);
 
         }
     }
@@ -192,6 +194,12 @@ public class UserWFFragment extends Fragment implements OnListFragmentInteractio
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 
     @Override
