@@ -80,12 +80,12 @@ public class InstallActivity extends AppCompatActivity {
         else if (appinstall.equals("Amazfit"))
             mifitFacePath = "/Android/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/";
 
-        txthelp = (TextView) findViewById(R.id.txthelp);
-        txtnote = (TextView) findViewById(R.id.note);
-        imageWF = (ImageView) findViewById(R.id.imageWF);
-        btnInstall = (Button) findViewById(R.id.btnInstall);
-        btnmethod2 = (Button) findViewById(R.id.btnmethod2);
-        txtpp = (TextView) findViewById(R.id.txtpp);
+        txthelp = findViewById(R.id.txthelp);
+        txtnote = findViewById(R.id.note);
+        imageWF = findViewById(R.id.imageWF);
+        btnInstall = findViewById(R.id.btnInstall);
+        btnmethod2 = findViewById(R.id.btnmethod2);
+        txtpp = findViewById(R.id.txtpp);
         txtpp.setMovementMethod(LinkMovementMethod.getInstance());
         txtpp.setText(Html.fromHtml("<a href=\"https://developer.example/policy/ppmb4.html\">View App Privacy Policy</a>"));
         recyclerView = findViewById(R.id.recyclewf);

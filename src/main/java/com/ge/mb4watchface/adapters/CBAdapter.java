@@ -54,7 +54,7 @@ public class CBAdapter extends RecyclerView.Adapter<CBAdapter.CBViewHolder> {
 
         CBViewHolder(View view) {
             super(view);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            checkBox = view.findViewById(R.id.checkbox);
         }
     }
 }

@@ -78,9 +78,9 @@ public class FavAdapter extends BaseAdapter {
             view=inflater.inflate(R.layout.item_fav,parent,false);
 
         final String fileid=(String) getItem(position);
-        ImageView faceImage=(ImageView) view.findViewById(R.id.face_image);
-        ImageButton btndelete=(ImageButton) view.findViewById(R.id.btndelete);
-        RelativeLayout layout=(RelativeLayout) view.findViewById(R.id.layout);
+        ImageView faceImage=view.findViewById(R.id.face_image);
+        ImageButton btndelete=view.findViewById(R.id.btndelete);
+        RelativeLayout layout=view.findViewById(R.id.layout);
         Glide.with(context).load(urlpath+fileid+".gif").error(Glide.with(context).load(urlpath+fileid+".gif")).into(faceImage);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,7 +53,7 @@ public class LangAdapter extends RecyclerView.Adapter<LangAdapter.LangViewHolder
 
         LangViewHolder(View view) {
             super(view);
-            radio = (RadioButton) view.findViewById(R.id.radio);
+            radio = view.findViewById(R.id.radio);
         }
     }
 }

@@ -84,11 +84,11 @@ public class WFAdapter extends RecyclerView.Adapter<WFAdapter.RVViewHolder> {
         RVViewHolder(View view) {
             super(view);
             this.mView = view;
-            itemname = (TextView) view.findViewById(R.id.item_name);
-            iteminstall = (TextView) view.findViewById(R.id.item_install);
-            itemlang = (TextView) view.findViewById(R.id.item_lang);
-            itemimage = (ImageView) view.findViewById(R.id.item_image);
-            itemfav = (ImageButton) view.findViewById(R.id.btnfav);
+            itemname = view.findViewById(R.id.item_name);
+            iteminstall = view.findViewById(R.id.item_install);
+            itemlang = view.findViewById(R.id.item_lang);
+            itemimage = view.findViewById(R.id.item_image);
+            itemfav = view.findViewById(R.id.btnfav);
         }
     }
 }

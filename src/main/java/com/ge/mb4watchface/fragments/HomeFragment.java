@@ -80,8 +80,8 @@ public class HomeFragment extends Fragment implements OnListFragmentInteractionL
         SharedPreferences sharedPreferences = context.getSharedPreferences("amazfit", Context.MODE_PRIVATE);
         model = sharedPreferences.getString("model", "mb4");
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        txtnone = (TextView) view.findViewById(R.id.txtnone);
+        recyclerView = view.findViewById(R.id.list);
+        txtnone = view.findViewById(R.id.txtnone);
         txtnone.setText("");
         wfaces = new ArrayList<>();
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);

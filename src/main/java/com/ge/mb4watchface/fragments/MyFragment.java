@@ -53,8 +53,8 @@ public class MyFragment extends Fragment{
         context=view.getContext();
         sharedPreferences=context.getSharedPreferences("amazfit", Context.MODE_PRIVATE);
         model=sharedPreferences.getString("model","mb4");
-        listView=(GridView) view.findViewById(R.id.listview);
-        txtnodata=(TextView) view.findViewById(R.id.txtnodata);
+        listView=view.findViewById(R.id.listview);
+        txtnodata=view.findViewById(R.id.txtnodata);
         refreshAdpater();
         return view;
     }

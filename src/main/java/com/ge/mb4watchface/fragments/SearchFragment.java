@@ -36,16 +36,16 @@ public class SearchFragment extends Fragment {
         View view=inflater.inflate(R.layout.fragment_search, container, false);
         context=view.getContext();
         sharedpreferences=context.getSharedPreferences("amazfit",Context.MODE_PRIVATE);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycle);
-        RecyclerView recyclelang = (RecyclerView) view.findViewById(R.id.recyclelang);
-        final EditText editSearch=(EditText) view.findViewById(R.id.editSearch);
-        Button btnSearch=(Button) view.findViewById(R.id.btnSearch);
+        RecyclerView recyclerView = view.findViewById(R.id.recycle);
+        RecyclerView recyclelang = view.findViewById(R.id.recyclelang);
+        final EditText editSearch=view.findViewById(R.id.editSearch);
+        Button btnSearch=view.findViewById(R.id.btnSearch);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             btnSearch.setTextColor(Color.WHITE);
         }
 
-        radioGroup=(RadioGroup) view.findViewById(R.id.radiogrp);
+        radioGroup=view.findViewById(R.id.radiogrp);
 
         list = Arrays.asList(getResources().getStringArray(R.array.category));
         List<String> listlang = Arrays.asList(getResources().getStringArray(R.array.lang));

@@ -80,7 +80,7 @@ public class UserWFFragment extends Fragment implements OnListFragmentInteractio
 
         requestQueue= Volley.newRequestQueue(context);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         txtnone =view.findViewById(R.id.txtnone);
 
         txtnone.setText("");
