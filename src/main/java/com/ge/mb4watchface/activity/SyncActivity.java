@@ -445,16 +445,16 @@ public class SyncActivity extends AppCompatActivity {
         int firmwareLength = fwwbytes.length;
         // Each write carries the MTU minus the 3-byte ATT header. For example, an MTU of 23 gives
         // 20 data bytes per packet and an MTU of 247 gives 244.
-        int mip5 = myperipheral.getCurrentMtu() - 3;
+        int packetLength = myperipheral.getCurrentMtu() - 3;
         // Integer division counts only full packets. Any remainder is sent after the loop. For
         // example, 1010 bytes at 20 per packet gives 50 full packets and a 10-byte tail.
-        int packetAmount = firmwareLength / mip5;
+        int packetAmount = firmwareLength / packetLength;
 
         int bytesWritten = 0;
         for (int i = 0; i < packetAmount; i++) {
-            byte[] chunk = Arrays.copyOfRange(fwwbytes, i * mip5, i * mip5 + mip5);
+            byte[] chunk = Arrays.copyOfRange(fwwbytes, i * packetLength, i * packetLength + packetLength);
             myperipheral.writeCharacteristic(fwCDataChar, chunk, WriteType.WITHOUT_RESPONSE);
-            bytesWritten += mip5;
+            bytesWritten += packetLength;
             // A sync command goes out after every 100th packet (i = 100, 200, ...), never after
             // the first. Each acknowledged sync adds 5 to the progress bar in
             // onCharacteristicWrite.
@@ -463,7 +463,7 @@ public class SyncActivity extends AppCompatActivity {
             }
         }
         if (bytesWritten < firmwareLength) {
-            byte[] chunk = Arrays.copyOfRange(fwwbytes, packetAmount * mip5, firmwareLength);
+            byte[] chunk = Arrays.copyOfRange(fwwbytes, packetAmount * packetLength, firmwareLength);
             myperipheral.writeCharacteristic(fwCDataChar, chunk, WriteType.WITHOUT_RESPONSE);
         }
         // This closing sync is always written once after the last data byte, even when no
@@ -499,26 +499,26 @@ public class SyncActivity extends AppCompatActivity {
     private boolean sendFirmwareDataChunk(int startOffset) {
         int fwSize = fwwbytes.length;
         int remaining = fwSize - startOffset;
-        int mip5 = myperipheral.getCurrentMtu() - 3;
+        int packetLength = myperipheral.getCurrentMtu() - 3;
         // mChunkLength only holds a real value after a parameters reply has been handled. Until
         // then it is -1.
         int wantToSend = remaining < mChunkLength ? remaining : mChunkLength;
-        int assumedTotalPackets = wantToSend / mip5;
+        int assumedTotalPackets = wantToSend / packetLength;
         int bytesWritten = 0;
 
         try {
 
             if (remaining > 0) {
                 for (int i = 0; i < assumedTotalPackets; i++) {
-                    int nextOffset = startOffset + (i * mip5);
-                    byte[] chunk = Arrays.copyOfRange(fwwbytes, nextOffset, nextOffset + mip5);
+                    int nextOffset = startOffset + (i * packetLength);
+                    byte[] chunk = Arrays.copyOfRange(fwwbytes, nextOffset, nextOffset + packetLength);
                     myperipheral.writeCharacteristic(fwCDataChar, chunk, WriteType.WITHOUT_RESPONSE);
-                    bytesWritten += mip5;
+                    bytesWritten += packetLength;
                 }
 
 
                 if (bytesWritten < wantToSend) {
-                    int nextOffset = startOffset + assumedTotalPackets * mip5;
+                    int nextOffset = startOffset + assumedTotalPackets * packetLength;
                     // The tail end is nextOffset plus the bytes still owed, so the chunk never
                     // passes startOffset + wantToSend.
                     int endindex = nextOffset + wantToSend - bytesWritten;
@@ -561,15 +561,13 @@ public class SyncActivity extends AppCompatActivity {
             super.onCharacteristicUpdate(peripheral, value, characteristic, status);
 
             UUID characteristicUUID = characteristic.getUuid();
-            byte[] mibandReply = value;
             // Replies are handled only when they come from the control characteristic and byte 0
             // is the reply marker. Byte 1 echoes the command being answered, and byte 2 equal to 1
             // means success. The value must hold enough bytes for the case that reads it.
-            if (characteristicUUID.equals(fwcharracheristic) && mibandReply[0] == FLASH_OPERATION_REPLY) {
-                int nBytes;
-                switch (mibandReply[1]) {
+            if (characteristicUUID.equals(fwcharracheristic) && value[0] == FLASH_OPERATION_REPLY) {
+                switch (value[1]) {
                     case COMMAND_FIRMWARE_INIT:
-                        if (mibandReply[2] == 1) {
+                        if (value[2] == 1) {
                             // FIRMWARE_INIT is set only once the init write is acknowledged. If
                             // the success reply arrives before that, the whole send is retried
                             // once.
@@ -584,12 +582,12 @@ public class SyncActivity extends AppCompatActivity {
                         }
                         break;
                     case COMMAND_FIRMWARE_START_DATA:
-                        if (mibandReply[2] == 1) {
+                        if (value[2] == 1) {
                             sendChecksum();
                         }
                         break;
                     case COMMAND_FIRMWARE_CHECKSUM:
-                        if (mibandReply[2] == 1) {
+                        if (value[2] == 1) {
                             finalizeFW();
                         }
                         break;
@@ -597,8 +595,7 @@ public class SyncActivity extends AppCompatActivity {
                         if (fwwbytes != null) {
                             // The chunk length is little-endian in bytes 4 and 5. For example,
                             // 0x00 then 0x08 gives 2048.
-                            nBytes = (mibandReply[4] & 0xFF) | ((mibandReply[5] & 0xFF) << 8);
-                            mChunkLength = nBytes;
+                            mChunkLength = (value[4] & 0xFF) | ((value[5] & 0xFF) << 8);
                         } else if (tryonce) {
                             sendData();
                             tryonce = false;
@@ -617,7 +614,7 @@ public class SyncActivity extends AppCompatActivity {
                     case REPLY_UPDATE_PROGRESS:
                         // The device reports the total bytes it has received as a little-endian
                         // 32-bit value. That becomes the offset for the next chunk.
-                        int bytesTransferred = (mibandReply[2] & 0xFF) | ((mibandReply[3] & 0xFF) << 8) | ((mibandReply[4] & 0xFF) << 16) | ((mibandReply[5] & 0xFF) << 24);
+                        int bytesTransferred = (value[2] & 0xFF) | ((value[3] & 0xFF) << 8) | ((value[4] & 0xFF) << 16) | ((value[5] & 0xFF) << 24);
                         progPercent = progPercent + 5;
                         progressBar.setProgress(progPercent);
                         sendFirmwareDataChunk(bytesTransferred);
@@ -989,7 +986,7 @@ public class SyncActivity extends AppCompatActivity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
         float adWidth = adContainerView.getWidth();
 
         // The container reports 0 until it has been laid out. The full screen width is then used
@@ -999,7 +996,7 @@ public class SyncActivity extends AppCompatActivity {
         }
 
         // Pixels divided by density gives dp. For example, 1080 px at density 2.75 gives 392 dp.
-        int adWidthInt = (int) (adWidth / widthPixels);
+        int adWidthInt = (int) (adWidth / density);
         final int maxHeight = 300;
 
         return AdSize.getInlineAdaptiveBannerAdSize(adWidthInt, maxHeight);

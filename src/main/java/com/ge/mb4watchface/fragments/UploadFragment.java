@@ -106,23 +106,23 @@ public class UploadFragment extends Fragment {
 
     // Joins the checked categories with commas; falls back to "Day" when none is checked.
     private String getSavedItems() {
-        String stringArray="";
+        String items="";
         boolean selected;
 
         for (int j=0;j<list.size();j++){
 
             selected= CBAdapter.itemStateArray.get(j);
             if (selected) {
-                stringArray+=list.get(j)+",";
+                items+=list.get(j)+",";
             }
         }
         // Example: "A,B," becomes "A,B".
-        if(stringArray.contains(","))
-        stringArray=stringArray.substring(0,stringArray.lastIndexOf(","));
+        if(items.contains(","))
+        items=items.substring(0,items.lastIndexOf(","));
         else
-            stringArray="Day";
+            items="Day";
 
-        return stringArray;
+        return items;
     }
 
 }
