@@ -89,7 +89,7 @@ public class DetailActivity extends AppCompatActivity {
     // Runs off the main thread: fetches the .bin into the folder that InstallActivity, SyncActivity
     // and FavAdapter read (SyncActivity reads the app's own folder on API 33).
     private void download() {
-        File root = Build.VERSION.SDK_INT == 33 ? getExternalFilesDir(null)
+        File root = Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU ? getExternalFilesDir(null)
                 : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String name = model + "_" + filename;
         File folder = new File(root, "WatchFace/" + model + "/" + name);

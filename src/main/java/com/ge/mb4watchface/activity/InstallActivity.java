@@ -94,7 +94,7 @@ public class InstallActivity extends AppCompatActivity {
         recyclerView.setVisibility(View.GONE);
 
         // On API level 30 and above the second method is not offered.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             btnmethod2.setVisibility(View.GONE);
         }
         btnmethod2.setOnClickListener(new View.OnClickListener() {

@@ -147,7 +147,7 @@ public class SyncActivity extends AppCompatActivity {
         int sdk = android.os.Build.VERSION.SDK_INT;
         // Only API level 33 exactly uses the app-specific directory. Every other level uses the
         // public Downloads folder.
-        if (sdk == 33) {
+        if (sdk == Build.VERSION_CODES.TIRAMISU) {
             downpath = this.getExternalFilesDir(null) + "/WatchFace/" + model + "/" + filename + "/";
         } else {
             downpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/WatchFace/" + model + "/" + filename + "/";
@@ -230,19 +230,18 @@ public class SyncActivity extends AppCompatActivity {
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-            // -1 is PackageManager.PERMISSION_DENIED. The Bluetooth scan and connect permissions
-            // are checked only on Android 12 and above.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1) {
+            // The Bluetooth scan and connect permissions are checked only on Android 12 and above.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                 listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_SCAN);
             }
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                 listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
         }
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (!listPermissionsNeeded.isEmpty()) {
